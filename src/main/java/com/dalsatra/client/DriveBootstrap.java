@@ -170,7 +170,7 @@ final class DriveBootstrap {
     }
     // Written only after extract returns without error, so a failed or interrupted download leaves
     // no new marker.
-    MobileUpdater.json(marker, new JSONObject().put("revision", revision).put("sha256", expectedHash));
+    ZipResources.json(marker, new JSONObject().put("revision", revision).put("sha256", expectedHash));
   }
 
   static final class Meter extends FilterInputStream {
