@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -167,5 +168,93 @@ final class MobileUpdater {
                 throw new IOException("Arquivo repetido no manifesto: " + entry.path);
         }
         return parsed;
+    }
+
+    /**
+     * The whole update: the manifest, the packed container, the bundled or Drive bootstrap, then
+     * each file that is missing or changed, the cleanup, and the record of what was verified.
+     */
+    static void update(URL manifestUrl, File data, File work, BundledArchive.Source bundled,
+                       Progress progress) throws Exception {
+        if (!data.isDirectory() && !data.mkdirs() || !work.isDirectory() && !work.mkdirs())
+            throw new IOException("Falha ao preparar pasta");
+        JSONObject manifest;
+        HttpURLConnection connection = connect(manifestUrl, 0);
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                throw new IOException("Manifesto de atualizacao indisponivel");
+            try (InputStream in = connection.getInputStream()) {
+                manifest = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            }
+        } finally {
+            connection.disconnect();
+        }
+        Map<String, Entry> entries = parse(manifest, data).files;
+        // A recorded mtime counts only when the file was verified against its current hash.
+        File record = new File(data, ".m2verified.json");
+        JSONObject verified = json(record);
+        for (Entry entry : entries.values()) {
+            JSONArray row = verified.optJSONArray(entry.path);
+            if (row != null && entry.hash.equals(row.optString(0))) entry.verifiedMtime = row.optLong(1);
+        }
+        ZipResources zip = null;
+        JSONObject spec = manifest.optJSONObject("zipResources");
+        if (spec != null) {
+            // The space check reserves room for the files that can never be packed.
+            long looseSpace = 0;
+            for (Entry entry : entries.values())
+                if (!ZipResources.eligible(entry.path)) looseSpace = addSize(looseSpace, entry.size);
+            zip = ZipResources.ensure(data, spec, work, manifestUrl, progress, looseSpace);
+        }
+        Map<String, Entry> local = new LinkedHashMap<>();
+        for (Entry entry : entries.values()) if (zip == null || !zip.packed(entry)) local.put(entry.path, entry);
+        if (bundled != null) {
+            // The bundled data is unpacked once per data version.
+            File bundledRecord = new File(work, "bundled-data.json");
+            if (json(bundledRecord).optInt("version") != BuildConfig.M2_DATA_VERSION) {
+                JSONObject descriptor;
+                try (InputStream in = bundled.open("m2data.json")) {
+                    descriptor = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+                }
+                JSONArray parts = descriptor.getJSONArray("parts");
+                String[] names = new String[parts.length()];
+                long[] sizes = new long[parts.length()];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = String.format(Locale.ROOT, "m2data.%03d.part", i);
+                    sizes[i] = parts.getLong(i);
+                }
+                try (InputStream archive = new BundledArchive(bundled, names, sizes)) {
+                    DriveBootstrap.extract(archive, descriptor, parse(descriptor, data).files, local, data, progress);
+                }
+                ZipResources.json(bundledRecord, new JSONObject().put("version", BuildConfig.M2_DATA_VERSION));
+            }
+        } else if (manifest.has("driveBootstrap")) {
+            DriveBootstrap.install(manifest, manifestUrl, local, data, work, progress);
+        }
+        for (Entry entry : local.values()) {
+            File target = safe(data, entry.path);
+            // A file is kept when its size and verified mtime still match, or its hash does.
+            if (!target.isFile() || target.length() != entry.size
+                    || target.lastModified() != entry.verifiedMtime && !hash(target).equals(entry.hash)) {
+                if (zip != null && zip.supplies(entry)) {
+                    zip.extract(entry, target);
+                } else {
+                    if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs())
+                        throw new IOException("Falha ao preparar pasta");
+                    StringBuilder url = new StringBuilder();
+                    for (String name : entry.path.split("/"))
+                        url.append(url.length() == 0 ? "" : "/").append(URLEncoder.encode(name, "UTF-8").replace("+", "%20"));
+                    ZipResources.atomic(download(manifestUrl, url.toString(), entry.hash, entry.size,
+                            target.getParentFile(), progress), target);
+                }
+            }
+            entry.verifiedMtime = target.lastModified();
+        }
+        ZipResources.pruneObsolete(data, manifest.optJSONArray("obsolete"), entries, progress);
+        if (zip != null) zip.pruneVerifiedLoose(data, entries, progress);
+        JSONObject next = new JSONObject();
+        for (Entry entry : entries.values())
+            if (entry.verifiedMtime != 0) next.put(entry.path, new JSONArray().put(entry.hash).put(entry.verifiedMtime));
+        ZipResources.json(record, next);
     }
 }
