@@ -78,8 +78,12 @@ final class MobileUpdater {
     static JSONObject json(File file) throws Exception {
         if (!file.isFile()) return new JSONObject();
         try (InputStream in = new FileInputStream(file)) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            return json(in);
         }
+    }
+
+    static JSONObject json(InputStream in) throws Exception {
+        return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
     }
 
     // Only relative paths of plain names separated by '/' are accepted.
@@ -184,7 +188,7 @@ final class MobileUpdater {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("Manifesto de atualizacao indisponivel");
             try (InputStream in = connection.getInputStream()) {
-                manifest = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+                manifest = json(in);
             }
         } finally {
             connection.disconnect();
@@ -214,7 +218,7 @@ final class MobileUpdater {
             if (json(bundledRecord).optInt("version") != BuildConfig.M2_DATA_VERSION) {
                 JSONObject descriptor;
                 try (InputStream in = bundled.open("m2data.json")) {
-                    descriptor = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+                    descriptor = json(in);
                 }
                 JSONArray parts = descriptor.getJSONArray("parts");
                 String[] names = new String[parts.length()];
