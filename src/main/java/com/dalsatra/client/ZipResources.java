@@ -33,20 +33,20 @@ import org.json.JSONObject;
  */
 final class ZipResources {
     static final int
-            MAGIC_SIZE = 8, VERSION_OFFSET = 8, HEADER_OFFSET = 12, HEADER_SIZE = 128,
-            COUNT_OFFSET = 16, RESERVED_OFFSET = 20, SEGMENT_COUNT_OFFSET = 24,
+            MAGIC_SIZE = 8, VERSION_OFFSET = 8, HEADER_SIZE_OFFSET = 12, HEADER_SIZE = 128,
+            COUNT_OFFSET = 16, RECORD_SIZE_OFFSET = 20, SEGMENT_COUNT_OFFSET = 24,
             CONTAINER_COMPLETE_OFFSET = 28, CONTAINER_SIZE_OFFSET = 32, INDEX_CRC_OFFSET = 68,
             CONTAINER_SHA_OFFSET = 72, FILE_RECORD_SIZE = 72, MAX_INDEX_ENTRIES = 250_000,
             MAX_SEGMENTS = 64, HASH_OFFSET = 0, NAME_OFFSET_OFFSET = 28,
             PATH_SIZE_OFFSET = 32, CODEC_OFFSET = 34,
-            FLAGS_OFFSET = 35, RESERVED2_OFFSET = 36;
+            FLAGS_OFFSET = 35, RECORD_RESERVED_OFFSET = 36;
     /**
      * 32 MiB, the per-record cap for packed and raw sizes and the cap on the name-blob part of the
      * index.
      */
     static final int LIMIT = 33554432;
 
-    private static final long SCRAMBLE = 0x8000_0000_0000_0000L;
+    private static final long SIGN_BIT = 0x8000_0000_0000_0000L;
 
     final ByteBuffer index;
     final File root, container;
@@ -67,7 +67,7 @@ final class ZipResources {
 
     // Unsigned comparison by flipping the sign bit of both values.
     static int compareUnsigned(long a, long b) {
-        return Long.compare(a ^ SCRAMBLE, b ^ SCRAMBLE);
+        return Long.compare(a ^ SIGN_BIT, b ^ SIGN_BIT);
     }
 
     // 64-bit FNV-1a over the UTF-8 bytes of the path.
@@ -157,8 +157,8 @@ final class ZipResources {
         }
         if (!text(index, 0, MAGIC_SIZE).equals("DGZIP001")
                 || index.getInt(VERSION_OFFSET) != 1
-                || index.getInt(HEADER_OFFSET) != HEADER_SIZE
-                || index.getInt(RESERVED_OFFSET) != FILE_RECORD_SIZE
+                || index.getInt(HEADER_SIZE_OFFSET) != HEADER_SIZE
+                || index.getInt(RECORD_SIZE_OFFSET) != FILE_RECORD_SIZE
                 || index.getInt(CONTAINER_COMPLETE_OFFSET) != 0) throw new IOException("Formato do indice invalido");
         // Bytes 104..127 follow the container SHA (72..103) and must be zero.
         for (int i = 104; i < HEADER_SIZE; i++) if (index.get(i) != 0)
@@ -233,7 +233,7 @@ final class ZipResources {
                     || pathLength > 1023 || nameStart > nameSize
                     || pathLength > nameSize - nameStart || (codec != 0 && codec != 2)
                     || index.get(p + FLAGS_OFFSET) != 0
-                    || index.getInt(p + RESERVED2_OFFSET) != 0 || codec == 0 && raw != packed)
+                    || index.getInt(p + RECORD_RESERVED_OFFSET) != 0 || codec == 0 && raw != packed)
                 throw new IOException("Recurso fora dos limites");
             String path = text(index, names + (int) nameStart, pathLength);
             MobileUpdater.validatePath(path);
