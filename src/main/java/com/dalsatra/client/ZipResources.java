@@ -147,7 +147,7 @@ final class ZipResources {
         root = storageRoot(data);
         if (!metadata.getCanonicalFile().getParentFile().equals(root) || !metadata.isFile()
                 || metadata.length() < HEADER_SIZE || metadata.length() > LIMIT + HEADER_SIZE
-                || !MobileUpdater.hash(metadata).equals(MobileUpdater.digest(expectedIndexSha)))
+                || !MobileUpdater.hash(metadata).equals(indexSha256))
             throw new IOException("Indice de dados invalido");
         try (RandomAccessFile file = new RandomAccessFile(metadata, "r")) {
             // The size bound checked above keeps this cast within int range.
@@ -174,7 +174,7 @@ final class ZipResources {
         // start at 176 and names at 896.
         if (count < 1 || count > MAX_INDEX_ENTRIES || segments < 1 || segments > MAX_SEGMENTS
                 || virtualSize <= 0 || rowOffset != HEADER_SIZE + segments * 24L
-                || nameOffset != rowOffset + count * 72L
+                || nameOffset != rowOffset + count * FILE_RECORD_SIZE
                 || nameOffset > index.capacity() || nameSize != index.capacity() - nameOffset)
             throw new IOException("Limites do indice invalidos");
         rows = (int) rowOffset;
@@ -424,7 +424,7 @@ final class ZipResources {
                 && indexSha.equals(MobileUpdater.json(new File(root, "installed.json"))
                 .getString("indexSha256"))) return current;
         File container = new File(root, expected + ".dza");
-        File partial = new File(root, expected + ".dza" + ".part");
+        File partial = new File(root, expected + ".dza.part");
         File verifiedFile = new File(root, "container-verified.json");
         JSONObject verified = MobileUpdater.json(verifiedFile);
         // An existing container is discarded if its size is wrong, or if the verification record
@@ -512,7 +512,7 @@ final class ZipResources {
                 spec.getLong("indexSize"), work, progress);
         // The index is copied into the root because the constructor only accepts metadata located
         // there. It is fully validated before replacing index.bin.
-        File next = new File(root, "index.bin" + ".new");
+        File next = new File(root, "index.bin.new");
         try (InputStream in = new FileInputStream(downloaded);
              FileOutputStream out = new FileOutputStream(next)) {
             byte[] b = new byte[65536];
@@ -540,7 +540,7 @@ final class ZipResources {
                               Map<String, MobileUpdater.Entry> current,
                               MobileUpdater.Progress progress) throws Exception {
         if (obsolete == null) return;
-        if (obsolete.length() > ZipResources.MAX_INDEX_ENTRIES)
+        if (obsolete.length() > MAX_INDEX_ENTRIES)
             throw new IOException("Lista de limpeza excedeu o limite");
         for (int i = 0; i < obsolete.length(); i++) {
             JSONArray row = obsolete.getJSONArray(i);
